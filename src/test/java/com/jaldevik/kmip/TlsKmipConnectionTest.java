@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -13,6 +14,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -124,5 +127,50 @@ public class TlsKmipConnectionTest {
         assertEquals("TLSv1", kmip.getSSLContext().getProtocol());
         assertEchoes(kmip);
         kmip.close();
+    }
+
+    @Test
+    public void sendsThroughAuthenticatingConnectProxy() throws Exception {
+        ServerSocket free = new ServerSocket(0);
+        int proxyPort = free.getLocalPort();
+        free.close();
+        File conf = File.createTempFile("tinyproxy", ".conf");
+        conf.deleteOnExit();
+        OutputStream out = new FileOutputStream(conf);
+        out.write(("Port " + proxyPort + "\nListen 127.0.0.1\nLogLevel Critical\nBasicAuth kmip secret\n").getBytes());
+        out.close();
+        Process proxy = new ProcessBuilder("tinyproxy", "-d", "-c", conf.getPath()).start();
+        try {
+            for (int i = 0; ; i++) {
+                try {
+                    new Socket("localhost", proxyPort).close();
+                    break;
+                } catch (IOException notYet) {
+                    if (i == 50) {
+                        throw notYet;
+                    }
+                    Thread.sleep(100);
+                }
+            }
+            Map<String, String> p = stores();
+            p.put(COM_JALDEVIK_KMIP_HOST, "localhost");
+            p.put(COM_JALDEVIK_KMIP_PORT, String.valueOf(port));
+            p.put(COM_JALDEVIK_KMIP_SSL_CONNECT_PROXY_HOST, "localhost");
+            p.put(COM_JALDEVIK_KMIP_SSL_CONNECT_PROXY_PORT, String.valueOf(proxyPort));
+            p.put(COM_JALDEVIK_KMIP_SSL_CONNECT_PROXY_USERNAME, "kmip");
+            p.put(COM_JALDEVIK_KMIP_SSL_CONNECT_PROXY_PASSWORD, "secret");
+            TlsKmipConnection kmip = new TlsKmipConnection(p);
+            assertEchoes(kmip);
+            kmip.close();
+
+            p.put(COM_JALDEVIK_KMIP_SSL_CONNECT_PROXY_PASSWORD, "wrong");
+            try {
+                assertEchoes(new TlsKmipConnection(p));
+                fail("the proxy let a wrong password through");
+            } catch (IOException expected) {
+            }
+        } finally {
+            proxy.destroy();
+        }
     }
 }
