@@ -14,6 +14,7 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Arrays;
 
 import javax.crypto.KeyAgreement;
 import javax.crypto.interfaces.DHPrivateKey;
@@ -86,7 +87,7 @@ public class TransparentDHPrivateKeyTest {
         KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
         rsa.initialize(512);
         byte[] dh = dhKeyPair().getPrivate().getEncoded();
-        byte[][] bad = {rsa.generateKeyPair().getPrivate().getEncoded(), java.util.Arrays.copyOf(dh, dh.length - 1)};
+        byte[][] bad = {rsa.generateKeyPair().getPrivate().getEncoded(), Arrays.copyOf(dh, dh.length - 1)};
         for (byte[] pk8 : bad) {
             try {
                 TransparentDHPrivateKey.fromPk8(pk8);
