@@ -23,6 +23,7 @@ import java.util.Map;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -321,7 +322,6 @@ public class TlsKmipConnection implements KmipConnection {
             return null;
         }
 
-        FileInputStream fis = new FileInputStream(keyStore);
         KeyStore ks = null;
         if (keyStoreProvider != null) {
             try {
@@ -332,8 +332,12 @@ public class TlsKmipConnection implements KmipConnection {
         if (ks == null) {
             ks = KeyStore.getInstance(keyStoreType);
         }
-        ks.load(fis, keyStorePassword.toCharArray());
-        fis.close();
+        FileInputStream fis = new FileInputStream(keyStore);
+        try {
+            ks.load(fis, keyStorePassword.toCharArray());
+        } finally {
+            fis.close();
+        }
         return ks;
     }
 
@@ -358,8 +362,12 @@ public class TlsKmipConnection implements KmipConnection {
             proxySock.getOutputStream().write(connectRequest.getBytes());
             String proxyStatusLine = new BufferedReader(new InputStreamReader(proxySock.getInputStream())).readLine();
             log.info("proxy response: " + proxyStatusLine);
+            if (proxyStatusLine == null || !proxyStatusLine.matches("HTTP/\\d\\.\\d 2\\d\\d.*")) {
+                proxySock.close();
+                throw new IOException("Connect proxy refused the tunnel: " + proxyStatusLine);
+            }
 
-            socket = (SSLSocket) sslFactory.createSocket(proxySock, sslConnectProxyHost, sslConnectProxyPort, true);
+            socket = (SSLSocket) sslFactory.createSocket(proxySock, host, port, true);
         } else {
             socket = (SSLSocket) sslFactory.createSocket(host, port);
         }
@@ -367,6 +375,12 @@ public class TlsKmipConnection implements KmipConnection {
         socket.setSoTimeout(timeout);
         socket.setEnabledProtocols(new String[]{sslProtocol});
         socket.setEnabledCipherSuites(sslCipherSuites);
+        if (Boolean.parseBoolean(sslVerify)) {
+            // check that the server's certificate is issued for the host name connected to
+            SSLParameters params = socket.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            socket.setSSLParameters(params);
+        }
 
         clientHost = socket.getLocalAddress().getHostAddress();
         clientPort = socket.getLocalPort();

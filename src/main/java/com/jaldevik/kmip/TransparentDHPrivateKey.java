@@ -2,7 +2,6 @@ package com.jaldevik.kmip;
 
 import com.jaldevik.codec.Buf;
 import com.jaldevik.codec.CodecException;
-import com.jaldevik.codec.Hex;
 import com.jaldevik.codec.TLV;
 import com.jaldevik.kmip.enm.Tag;
 import com.jaldevik.kmip.enm.Type;
@@ -129,7 +128,7 @@ public class TransparentDHPrivateKey extends TTLV implements DHPrivateKey {
                     new BigInteger(privateValue.get(0).getValue())
             );
         } catch (Exception e) {
-            throw new CodecException("Expected PKCS#8 with DH, got: " + Hex.b2s(pk8));
+            throw new CodecException("Expected PKCS#8 with DH");
         }
     }
 

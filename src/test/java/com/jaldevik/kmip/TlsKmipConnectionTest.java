@@ -20,6 +20,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.net.ssl.SSLHandshakeException;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -86,6 +88,15 @@ public class TlsKmipConnectionTest {
         assertEquals(-1, kmip.getClientPort());
         assertEchoes(kmip);
         kmip.close();
+
+        Map<String, String> other = stores();
+        other.put(COM_JALDEVIK_KMIP_HOST, "127.0.0.1");
+        other.put(COM_JALDEVIK_KMIP_PORT, String.valueOf(port));
+        try {
+            assertEchoes(new TlsKmipConnection(other));
+            fail("accepted a certificate issued for another host");
+        } catch (SSLHandshakeException expected) {
+        }
     }
 
     @Test
@@ -155,7 +166,7 @@ public class TlsKmipConnectionTest {
             Map<String, String> p = stores();
             p.put(COM_JALDEVIK_KMIP_HOST, "localhost");
             p.put(COM_JALDEVIK_KMIP_PORT, String.valueOf(port));
-            p.put(COM_JALDEVIK_KMIP_SSL_CONNECT_PROXY_HOST, "localhost");
+            p.put(COM_JALDEVIK_KMIP_SSL_CONNECT_PROXY_HOST, "127.0.0.1");
             p.put(COM_JALDEVIK_KMIP_SSL_CONNECT_PROXY_PORT, String.valueOf(proxyPort));
             p.put(COM_JALDEVIK_KMIP_SSL_CONNECT_PROXY_USERNAME, "kmip");
             p.put(COM_JALDEVIK_KMIP_SSL_CONNECT_PROXY_PASSWORD, "secret");
@@ -168,6 +179,7 @@ public class TlsKmipConnectionTest {
                 assertEchoes(new TlsKmipConnection(p));
                 fail("the proxy let a wrong password through");
             } catch (IOException expected) {
+                assertTrue(expected.getMessage(), expected.getMessage().contains("401"));
             }
         } finally {
             proxy.destroy();

@@ -93,6 +93,7 @@ public class TransparentDHPrivateKeyTest {
                 TransparentDHPrivateKey.fromPk8(pk8);
                 fail("accepted " + pk8.length + " bytes");
             } catch (CodecException expected) {
+                assertEquals("Expected PKCS#8 with DH", expected.getMessage());
             }
         }
     }
