@@ -70,7 +70,7 @@ public class TTLV {
         List<TTLV> items = new ArrayList<TTLV>();
         InputStream itemsIn = new ByteArrayInputStream(v, 0, len);
         while (itemsIn.available() > 0) {
-            items.add(new TTLV(name, itemsIn));
+            items.add(read(name, itemsIn));
         }
         return new TTLV(tagType >>> 8, tagType & 0xFF, null, items);
     }
