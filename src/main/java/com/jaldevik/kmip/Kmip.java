@@ -14,10 +14,10 @@ public class Kmip {
     /**
      * Returns the properties read from the given file.
      */
-    public static Map<String, String> a(String file) throws IOException {
+    public static Map<String, String> readProperties(String file) throws IOException {
         InputStream in = new FileInputStream(file);
         try {
-            return a(in);
+            return readProperties(in);
         } finally {
             in.close();
         }
@@ -26,7 +26,7 @@ public class Kmip {
     /**
      * Returns the properties read from the given stream.
      */
-    public static Map<String, String> a(InputStream stream) throws IOException {
+    public static Map<String, String> readProperties(InputStream stream) throws IOException {
         Properties p = new Properties();
         p.load(stream);
         Map<String, String> map = new HashMap<String, String>();

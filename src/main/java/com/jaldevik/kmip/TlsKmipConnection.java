@@ -132,7 +132,7 @@ public class TlsKmipConnection implements KmipConnection {
      * @see #TlsKmipConnection(java.util.Map)
      */
     public TlsKmipConnection(String properties) throws IOException {
-        this(Kmip.a(properties));
+        this(Kmip.readProperties(properties));
     }
 
     /**
@@ -141,7 +141,7 @@ public class TlsKmipConnection implements KmipConnection {
      * @see #TlsKmipConnection(String)
      */
     public TlsKmipConnection(InputStream stream) throws IOException {
-        this(Kmip.a(stream));
+        this(Kmip.readProperties(stream));
     }
 
     /**
