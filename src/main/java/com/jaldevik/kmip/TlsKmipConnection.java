@@ -406,8 +406,7 @@ public class TlsKmipConnection implements KmipConnection {
                 connect();
                 out.write(encoded);
             }
-            TTLV resp = new TTLV("ResponseMessage", in);
-            return resp;
+            return new TTLV("ResponseMessage", in);
         } catch (IOException e) {
             try {
                 close();
